@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs last: confirming exit ends the MIDlet that every other test plays.
+ */
+public class ExitTest {
+   @Test
+   public void noReturnsToTheMenuAndYesEndsTheMidlet() throws Exception {
+      Main midlet = Phone.midlet();
+      MenuScreensTest.mainMenu();
+      MenuScreensTest.choose(6);
+      Phone.waitFor(-9);
+      Phone.press(-6);
+      Phone.waitFor(-6);
+      MenuScreensTest.choose(6);
+      Phone.waitFor(-9);
+      Phone.press(-7);
+      Phone.frames(5);
+      assertFalse(MIDletBridge.getCurrentMIDlet() == midlet);
+   }
+}
