@@ -114,7 +114,7 @@ public class Phone {
    }
 
    public interface Check {
-      boolean done() throws Exception;
+      boolean done();
    }
 
    public static void until(Check check) throws Exception {

@@ -204,12 +204,7 @@ public class PlayTest {
       GameState.nextPhase = 40;
       Phone.frames(3);
       int regular = Phone.enemies().length;
-      Phone.until(new Phone.Check() {
-         public boolean done() throws Exception {
-            Phone.fightStage();
-            return true;
-         }
-      });
+      Phone.fightStage();
       assertTrue(GameState.bossSpawned);
       assertTrue(GameState.bossDefeated);
       assertEquals(regular + 1, GameState.killCount);
