@@ -119,7 +119,7 @@ public class InGameMenuTest {
                return Entities.player.level == 2;
             }
          });
-         Phone.frames(3);
+         Phone.waitForPhase(0);
          assertEquals(0, GameState.phase);
          assertEquals(590, Entities.player.stats[1]);
          assertTrue(Entities.player.stats[0] > 570);

@@ -143,12 +143,23 @@ public class PlayTest {
          Phone.playChapter();
          placeEnemy(0, -Entities.player.facing);
          struckBelow(570);
+         // The game thread shakes the screen and vibrates after it lowers the HP.
+         Phone.until(new Phone.Check() {
+            public boolean done() {
+               return GameState.shakeTime > 0;
+            }
+         });
          // 50 * 50 / (50 + 154) = 12 from a chapter 0 enemy.
          assertEquals(558, Entities.player.stats[0]);
          assertEquals(0, vibrations[0]);
          assertTrue(GameState.shakeTime > 0);
          GameCanvas.vibrationEnabled = true;
          struckBelow(558);
+         Phone.until(new Phone.Check() {
+            public boolean done() {
+               return vibrations[0] > 0;
+            }
+         });
          assertEquals(1, vibrations[0]);
       } finally {
          DeviceFactory.setDevice(device);
@@ -232,6 +243,12 @@ public class PlayTest {
       Entities.player.stats[0] = 1;
       placeEnemy(0, -Entities.player.facing);
       Phone.waitForPhase(51);
+      // Game over counts the death and stops the music after it sets phase 51.
+      Phone.until(new Phone.Check() {
+         public boolean done() {
+            return GameState.deathTotal > 0;
+         }
+      });
       assertEquals(1, GameState.deathTotal);
       assertFalse(GameCanvas.musicState == 1);
       Phone.press('1');
