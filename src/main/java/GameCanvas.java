@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
     */
    public static int frameCounter;
    /**
-    * Shared tick counter: the logo state counts it up, entering -11 sets it to -8, and state -9
-    * counts it down to trigger shutdown.
+    * Shared tick counter: the logo state counts it up, entering -11 sets it to -8, entering -9
+    * sets it to 0, and state -9 counts it down to trigger shutdown.
     */
    public static int delayTicks;
    /**
@@ -1159,7 +1159,9 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                }
                break;
             case -9:
-               // Exit confirm dialog with no and yes as its labels.
+               // Exit confirm dialog with no and yes as its labels; the count the logos left is
+               // cleared, so the shutdown countdown of -9 does not run without a confirm.
+               delayTicks = 0;
                dialog.setupConfirm(0, defaultFont, 2, "退出游戏", 16777215, "否", "是", 16777215);
                break;
             case -8:
@@ -1301,6 +1303,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                ui8ImageId = ImageCache.load("ui8.png");
                ImageCache.loadQueued();
                // About dialog opens on its first page with next page as the right label.
+               this.pageIndex = this.pageDirection = 0;
                dialog.setupText(4, null, 0, null, null, 16777215, 1, "兵器谱多情剑客无情剑|版权号1.0||某某工作室邮箱：|info@studio.example|电话：000-00000000", 4734774, null, "下一页", 4734774, null, defaultFont, 240, 280);
                dialog.setPadding(50, 0);
                GameState.resetOpenAnimation();
@@ -1313,6 +1316,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                ImageCache.loadQueued();
                dialog.setupText(4, null, 0, null, null, 0, 1, "4.6键——左右移动|5键——攻击|在敌人背后5键绞杀|2键——跳跃|8键——下蹲|双击8键可以下跳|1，3键——斜跳|0，7，9键——技能|*键——小地图|一个是隐退多年的刺客，一个是惨遭灭族的女子，一场阴谋等待你去开启！众多关卡，海量敌人，华丽的特效，超爽的战斗！", 4734774, null, "下一页", 0, null, defaultFont, 240, 280);
                dialog.setPadding(30, 0);
+               this.pageIndex = this.pageDirection = 0;
                GameState.resetOpenAnimation();
                break;
             case 7:
@@ -1326,6 +1330,9 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                jsImage1Id = ImageCache.load("js1.png");
                jsImage2Id = ImageCache.load("js2.png");
                menuFrameImageId = ImageCache.load("menu_ui0");
+               backgroundImageId = ImageCache.load("game_ui18.png");
+               borderImageId = ImageCache.load("game_ui17.png");
+               menuButtonImageId = ImageCache.load("game_ui41.png");
                skillSliderLevels = GraphicsUtil.fillInts(skillSliderLevels, 0);
                ImageCache.loadQueued();
                break;
@@ -2079,12 +2086,12 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          int imageId = imageIds[i];
          if(i < 3 && skillSliderLevels[i] < 255) {
             if(i == skillSliderCursor) {
-               sliderLevels[skillSliderCursor] += 8;
-               if(sliderLevels[skillSliderCursor] > 255) {
-                  sliderLevels[skillSliderCursor] = 255;
+               skillSliderLevels[skillSliderCursor] += 8;
+               if(skillSliderLevels[skillSliderCursor] > 255) {
+                  skillSliderLevels[skillSliderCursor] = 255;
                }
 
-               GraphicsUtil.drawAlpha(GameState.bufferGraphics, ImageCache.images[imageId], 240 - ImageCache.images[imageId].getWidth() >> 1, 28 + i * 65, sliderLevels[skillSliderCursor]);
+               GraphicsUtil.drawAlpha(GameState.bufferGraphics, ImageCache.images[imageId], 240 - ImageCache.images[imageId].getWidth() >> 1, 28 + i * 65, skillSliderLevels[skillSliderCursor]);
             }
          } else {
             GameState.bufferGraphics.setClip(0, 0, 240, 320);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -14,6 +15,10 @@ public class ExitTest {
       MenuScreensTest.mainMenu();
       MenuScreensTest.choose(6);
       Phone.waitFor(-9);
+      // Left alone past the ticks that the logos counted, the confirm stays open.
+      Phone.frames(Phone.launchLogoTicks + 10);
+      assertEquals(-9, GameCanvas.state);
+      assertTrue(MIDletBridge.getCurrentMIDlet() == midlet);
       Phone.press(-6);
       Phone.waitFor(-6);
       MenuScreensTest.choose(6);

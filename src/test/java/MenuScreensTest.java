@@ -210,6 +210,12 @@ public class MenuScreensTest {
       mainMenu();
       choose(4);
       Phone.waitFor(5);
+      Phone.press(-7);
+      // Left on its last page, help opens again on its first.
+      Phone.press(-6);
+      Phone.waitFor(-6);
+      choose(4);
+      Phone.waitFor(5);
       assertEquals(2, GameCanvas.dialog.pageCount());
       Phone.press(-7);
       assertEquals(new Byte((byte)1), Phone.get(Phone.canvas(), "pageIndex"));
