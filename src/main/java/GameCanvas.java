@@ -68,9 +68,9 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
    public static ImageCache imageCache;
    public static GameState game;
    private static TextRenderer textRenderer;
-   public static StorageManager storage;
+   public static StorageManager music;
    public static SoundPlayer soundPlayer;
-   private static int screenHeight;
+   private static int fontHeight;
    public static byte lineHeight;
    /**
     * 0 before any music, 1 after updateMusic has started playback, 2 when stopped or freshly
@@ -78,14 +78,14 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
     */
    public static byte musicState;
    /**
-    * Kept within 0..10 on the settings screen and passed to storage.setVolume; also drives the
+    * Kept within 0..10 on the settings screen and passed to music.setVolume; also drives the
     * slider width there.
     */
    private static byte volumeLevel;
    /**
-    * Passed to storage.prepare in the constructor, where it is 1.
+    * Track that the constructor prepares for music, where it is 1.
     */
-   private static byte soundMode;
+   private static byte musicTrack;
    /**
     * Time at the start of the current loop pass; copied to prevFrameStartTime once the repaint has
     * finished.
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
     * Next queue index for the one-image-per-frame loader in state -4, also shown as its progress
     * value.
     */
-   private int logoIndex;
+   private int loadIndex;
    /**
     * Two dialogs shared by all screens; most screens use dialog, and hintDialog carries the
     * chapter description in state 7.
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
    /**
     * Id of the logo currently shown in state -2, or -1 before the first one.
     */
-   private int logoImageId2;
+   private int currentLogoId;
    /**
     * Cycles 0..11 on the press-any-key screen; the prompt text shows on counts 1 to 4.
     */
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
    private static int[] skillSliderLevels = new int[3];
    private static int skillSliderCursor;
    /**
-    * -1 until drawMainMenu loads it together with titleWidget; leaving state 3 releases it and
+    * -1 until drawIntro loads it together with titleWidget; leaving state 3 releases it and
     * writes -1, so the next visit rebuilds both.
     */
    private static int titleArtImageId = -1;
@@ -358,8 +358,8 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       nextState = -2;
       // lineHeight is the font height plus 2 but at least 20: a 16-pixel font gives 20, a 22-pixel
       // font gives 24.
-      screenHeight = defaultFont.getHeight();
-      lineHeight = (byte)Math.max(20, screenHeight + 2);
+      fontHeight = defaultFont.getHeight();
+      lineHeight = (byte)Math.max(20, fontHeight + 2);
       defaultFont.getHeight();
       imageCache = new ImageCache();
       inGame = false;
@@ -369,13 +369,13 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       textRenderer.setFont(defaultFont);
       soundPlayer = new SoundPlayer();
       musicState = 0;
-      soundMode = 1;
-      storage = new StorageManager();
+      musicTrack = 1;
+      music = new StorageManager();
       // Every active effect slot starts empty (-1) before any game exists.
       Entities.activeEffects = GraphicsUtil.fillInts(Entities.activeEffects, -1);
       // A successful prepare records musicState 2, ready but not playing, so the first
       // updateMusic(1) with sound enabled starts it.
-      if(storage.prepare(soundMode, 0)) {
+      if(music.prepare(musicTrack, 0)) {
          musicState = 2;
       }
 
@@ -612,9 +612,9 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             if(isKeyPressed(512)) {
                if(this.menuCursor == 0) {
                   // Volume stays within 0..10; the two keys differ only in the fifth argument, and
-                  // storage receives the new volume at once.
+                  // the music player receives the new volume at once.
                   volumeLevel = (byte)GraphicsUtil.step(volumeLevel, 10, 0, 1, 1, true);
-                  storage.setVolume(volumeLevel);
+                  music.setVolume(volumeLevel);
                } else if(this.menuCursor == 1) {
                   if(vibrationEnabled) {
                      vibrationEnabled = false;
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             if(isKeyPressed(1024)) {
                if(this.menuCursor == 0) {
                   volumeLevel = (byte)GraphicsUtil.step(volumeLevel, 10, 0, 1, 0, true);
-                  storage.setVolume(volumeLevel);
+                  music.setVolume(volumeLevel);
                } else if(this.menuCursor == 1) {
                   if(vibrationEnabled) {
                      vibrationEnabled = false;
@@ -1061,13 +1061,13 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                break;
             case -2:
                // Frees the last logo shown before the cache is cleaned.
-               ImageCache.release(this.logoImageId2);
+               ImageCache.release(this.currentLogoId);
                ImageCache.cleanup();
-               this.logoImageId2 = -1;
+               this.currentLogoId = -1;
                break;
             case 3:
                // Leaving the intro resets its progress and cursor, frees its images and drops
-               // titleWidget; titleArtImageId returns to -1, so drawMainMenu rebuilds both on the
+               // titleWidget; titleArtImageId returns to -1, so drawIntro rebuilds both on the
                // next visit.
                sliderLevels = GraphicsUtil.fillInts(sliderLevels, 0);
                sliderCursor = 0;
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
 
                // musicState 2 lets the per-frame updateMusic(1) of this state start playback,
                // since it only starts when the state is not 1.
-               if(storage.prepare(1, 0)) {
+               if(music.prepare(1, 0)) {
                   musicState = 2;
                }
                break;
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                uiImage5Id = ImageCache.load("ui5.png");
                GameState.mapVisible = false;
                ImageCache.loadQueued();
-               if(storage.prepare(1, 0)) {
+               if(music.prepare(1, 0)) {
                   musicState = 2;
                }
 
@@ -1276,11 +1276,11 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                   delayTicks = 0;
                }
 
-               this.logoImageId2 = -1;
+               this.currentLogoId = -1;
                break;
             case 3:
                // The intro text starts at introTexts[sliderCursor]; these images are only queued
-               // here and get loaded on the first drawMainMenu call.
+               // here and get loaded on the first drawIntro call.
                GameState.resetOpenAnimation();
                sliderLevels = GraphicsUtil.fillInts(sliderLevels, 0);
                dialog.setupText(4, null, 0, null, null, 16777215, 0, Strings.introTexts[sliderCursor], 16777215, null, null, 16777215, null, defaultFont, 216, 60);
@@ -1454,9 +1454,9 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             break;
          case -4:
             // load one queued image per frame, then move on
-            if(this.logoIndex <= ImageCache.queuedCount) {
-               ImageCache.loadQueuedAt(this.logoIndex);
-               ++this.logoIndex;
+            if(this.loadIndex <= ImageCache.queuedCount) {
+               ImageCache.loadQueuedAt(this.loadIndex);
+               ++this.loadIndex;
                break;
             }
 
@@ -1469,16 +1469,16 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             // loads logo1, tick 30 logo2, tick 60 logo3. When loadNow throws, the sequence ends
             // and the sound prompt opens.
             if(delayTicks % 30 == 0) {
-               if(this.logoImageId2 > -1) {
-                  ImageCache.release(this.logoImageId2);
+               if(this.currentLogoId > -1) {
+                  ImageCache.release(this.currentLogoId);
                   ImageCache.cleanup();
-                  this.logoImageId2 = -1;
+                  this.currentLogoId = -1;
                }
 
-               this.logoImageId2 = ImageCache.load("logo" + (delayTicks / 30 + 1));
+               this.currentLogoId = ImageCache.load("logo" + (delayTicks / 30 + 1));
 
                try {
-                  ImageCache.loadNow(this.logoImageId2);
+                  ImageCache.loadNow(this.currentLogoId);
                } catch (Exception e) {
                   nextState = -3;
                }
@@ -1676,8 +1676,8 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          case -4:
             GraphicsUtil.fillColor(graphics, 0, 0, 0, 240, 320);
             graphics.setFont(defaultFont);
-            // The bar is given logoIndex, the number of queue entries loaded so far.
-            GraphicsUtil.drawProgressBar(graphics, 34, 280, 172, 5, 0, 16777215, 16777215, this.logoIndex, 0);
+            // The bar is given loadIndex, the number of queue entries loaded so far.
+            GraphicsUtil.drawProgressBar(graphics, 34, 280, 172, 5, 0, 16777215, 16777215, this.loadIndex, 0);
             break;
          case -3:
             GraphicsUtil.fillColor(graphics, 0, 0, 0, 240, 320);
@@ -1686,14 +1686,14 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          case -2:
             // The logo is centred on white; its id was set by the update step earlier in the same
             // frame.
-            if(ImageCache.images[this.logoImageId2] != null) {
+            if(ImageCache.images[this.currentLogoId] != null) {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 240, 320);
-               graphics.drawImage(ImageCache.images[this.logoImageId2], 240 - ImageCache.images[this.logoImageId2].getWidth() >> 1, 320 - ImageCache.images[this.logoImageId2].getHeight() >> 1, 20);
+               graphics.drawImage(ImageCache.images[this.currentLogoId], 240 - ImageCache.images[this.currentLogoId].getWidth() >> 1, 320 - ImageCache.images[this.currentLogoId].getHeight() >> 1, 20);
             }
             break;
          case 3:
-            drawMainMenu(graphics);
+            drawIntro(graphics);
             break;
          // About draw, same open-band scheme as settings with a title and the paged dialog.
          case 4:
@@ -1730,16 +1730,16 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             }
             break;
          case 7:
-            drawWeaponSelect(graphics);
+            drawChapterStart(graphics);
             break;
          case 8:
-            drawSkillMenu(graphics);
+            drawSkillIntro(graphics);
             break;
          case 9:
             drawScoreScreen(graphics);
             break;
          case 53:
-            drawCharacterSelect(graphics);
+            drawChapterSelect(graphics);
             break;
          // Pause screen text: game paused, press any key.
          case 66:
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
     * animates; later items stay hidden until reached and finished items are drawn plain.
     * Everything goes to the offscreen buffer, then through the open band.
     */
-   private static void drawMainMenu(Graphics graphics) {
+   private static void drawIntro(Graphics graphics) {
       // The first call after entering state 3 creates the title widget and loads every queued
       // image, including those queued on entry.
       if(titleArtImageId == -1) {
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
     * 0, 2 plus the bottom image. The cursor item fades in by 8 alpha per frame, skillSliderLevels
     * decides which items are finished, and items not yet reached are not drawn.
     */
-   private static void drawSkillMenu(Graphics graphics) {
+   private static void drawSkillIntro(Graphics graphics) {
       GraphicsUtil.fillColor(graphics, 0, 0, 0, 240, 320);
       graphics.setClip(0, 320 - GameState.openHeight >> 1, 240, GameState.openHeight);
       GraphicsUtil.fillColor(GameState.bufferGraphics, 0, 0, 0, 240, 320);
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
     * regions of the selected or normal item image, locked rows the normal image with a fixed last
     * piece, and a thumb marks the selected row.
     */
-   private static void drawCharacterSelect(Graphics graphics) {
+   private static void drawChapterSelect(Graphics graphics) {
       GraphicsUtil.fillColor(graphics, 0, 0, 0, 240, 320);
       graphics.setClip(0, 320 - GameState.openHeight >> 1, 240, GameState.openHeight);
       GraphicsUtil.fillColor(GameState.bufferGraphics, 0, 0, 0, 240, 320);
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
     * region layout as chapter select at a fixed position, then the scroll markers, a separator
     * line, and the name and description dialogs prepared when chapter select was left.
     */
-   private static void drawWeaponSelect(Graphics graphics) {
+   private static void drawChapterStart(Graphics graphics) {
       GraphicsUtil.fillColor(graphics, 0, 0, 0, 240, 320);
       graphics.setClip(0, 320 - GameState.openHeight >> 1, 240, GameState.openHeight);
       GraphicsUtil.fillColor(GameState.bufferGraphics, 0, 0, 0, 240, 320);
@@ -2388,21 +2388,21 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          if(action == 0) {
             if(musicState == 1) {
                musicState = 2;
-               storage.stop();
-               storage.setTime(0L);
+               music.stop();
+               music.setTime(0L);
             }
          } else if(action == 2) {
             if(musicState == 1) {
                musicState = 2;
-               storage.stop();
+               music.stop();
             }
          } else if(action == 1 && musicState != 1) {
-            storage.setVolume(volumeLevel);
+            music.setVolume(volumeLevel);
             // Tracks up to 7 pass -1 to play, higher tracks pass 1.
-            if(storage.trackId <= 7) {
-               storage.play(-1);
+            if(music.trackId <= 7) {
+               music.play(-1);
             } else {
-               storage.play(1);
+               music.play(1);
             }
 
             musicState = 1;

@@ -377,7 +377,7 @@ public class GameState {
          loadProgress();
       }
 
-      if(GameCanvas.storage.prepare(1, 0)) {
+      if(GameCanvas.music.prepare(1, 0)) {
          GameCanvas.musicState = 2;
       }
    }
@@ -630,7 +630,7 @@ public class GameState {
          saveProgress();
       }
 
-      if(GameCanvas.storage.prepare(2, 0)) {
+      if(GameCanvas.music.prepare(2, 0)) {
          GameCanvas.musicState = 2;
       }
 

@@ -172,8 +172,8 @@ public class MenuScreensTest {
    @Test
    public void settingsSetTheVolumeAndVibration() throws Exception {
       final Vector volumes = new Vector();
-      StorageManager storage = GameCanvas.storage;
-      GameCanvas.storage = new StorageManager() {
+      StorageManager music = GameCanvas.music;
+      GameCanvas.music = new StorageManager() {
          public void setVolume(int volume) {
             volumes.addElement(new Integer(volume));
          }
@@ -201,7 +201,7 @@ public class MenuScreensTest {
          Phone.press(-6);
          Phone.waitFor(-6);
       } finally {
-         GameCanvas.storage = storage;
+         GameCanvas.music = music;
       }
    }
 

@@ -55,7 +55,7 @@ public class PlayTest {
       assertEquals(8, GameState.killTotal);
       Phone.walkOut();
       Phone.waitFor(-5);
-      assertTrue(((Integer)Phone.get(Phone.canvas(), "logoIndex")).intValue() > 0);
+      assertTrue(((Integer)Phone.get(Phone.canvas(), "loadIndex")).intValue() > 0);
       Phone.press('1');
       Phone.waitFor(-6);
       assertFalse(GameCanvas.inGame);
