@@ -9,7 +9,6 @@
  * ImageCache.
  */
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -360,7 +359,6 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       // font gives 24.
       fontHeight = defaultFont.getHeight();
       lineHeight = (byte)Math.max(20, fontHeight + 2);
-      defaultFont.getHeight();
       imageCache = new ImageCache();
       inGame = false;
       textRenderer = new TextRenderer();
@@ -387,9 +385,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          }
       }
 
-      new Random();
       pendingAction = -1;
-      Runtime.getRuntime();
       // run() loops only while this is true, so it must be set before the thread starts.
       this.running = true;
       this.paused = false;
@@ -582,7 +578,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
     * edges so each press is seen by one frame.
     */
    protected final void paint(Graphics graphics) {
-      int allShown;
+      boolean allShown;
       int i;
       switch(state) {
          // Settings: 2048 and 256 move between the two rows with wrap, 512 and 1024 change volume
@@ -616,11 +612,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                   volumeLevel = (byte)GraphicsUtil.step(volumeLevel, 10, 0, 1, 1, true);
                   music.setVolume(volumeLevel);
                } else if(this.menuCursor == 1) {
-                  if(vibrationEnabled) {
-                     vibrationEnabled = false;
-                  } else {
-                     vibrationEnabled = true;
-                  }
+                  vibrationEnabled = !vibrationEnabled;
                }
             }
 
@@ -629,11 +621,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                   volumeLevel = (byte)GraphicsUtil.step(volumeLevel, 10, 0, 1, 0, true);
                   music.setVolume(volumeLevel);
                } else if(this.menuCursor == 1) {
-                  if(vibrationEnabled) {
-                     vibrationEnabled = false;
-                  } else {
-                     vibrationEnabled = true;
-                  }
+                  vibrationEnabled = !vibrationEnabled;
                }
             }
 
@@ -685,13 +673,13 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             }
 
             if(isKeyPressed(512)) {
-               this.menuOrderIndex = (byte)GraphicsUtil.step(this.menuOrderIndex, this.menuOrder.length - 1, 0, 1, 1, true);
+               this.menuOrderIndex = GraphicsUtil.step(this.menuOrderIndex, this.menuOrder.length - 1, 0, 1, 1, true);
                // Restarting slideOffset replays the uiImage2 movement for the newly shown entry.
                this.slideOffset = 0;
             }
 
             if(isKeyPressed(1024)) {
-               this.menuOrderIndex = (byte)GraphicsUtil.step(this.menuOrderIndex, this.menuOrder.length - 1, 0, 1, 0, true);
+               this.menuOrderIndex = GraphicsUtil.step(this.menuOrderIndex, this.menuOrder.length - 1, 0, 1, 0, true);
                this.slideOffset = 0;
             }
 
@@ -794,16 +782,16 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          // by three presses and the fourth leaves.
          case 3:
             if(isKeyPressed(64)) {
-               allShown = 1;
+               allShown = true;
 
                for(i = 0; i < sliderLevels.length; ++i) {
                   if(sliderLevels[i] < 255) {
-                     allShown = 0;
+                     allShown = false;
                      break;
                   }
                }
 
-               if(allShown != 0) {
+               if(allShown) {
                   nextState = 53;
                } else {
                   for(i = 0; i < sliderLevels.length; ++i) {
@@ -816,16 +804,16 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             }
 
             if(isKeyPressed(128) || isKeyPressed(32)) {
-               allShown = 1;
+               allShown = true;
 
                for(i = 0; i < sliderLevels.length; ++i) {
                   if(sliderLevels[i] < 255) {
-                     allShown = 0;
+                     allShown = false;
                      break;
                   }
                }
 
-               if(allShown != 0) {
+               if(allShown) {
                   nextState = 53;
                } else if(sliderCursor < 3) {
                   sliderLevels[sliderCursor] = 255;
@@ -934,16 +922,16 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          // finishing returns to the main menu.
          case 8:
             if(isKeyPressed(64)) {
-               allShown = 1;
+               allShown = true;
 
                for(i = 0; i < skillSliderLevels.length; ++i) {
                   if(skillSliderLevels[i] < 255) {
-                     allShown = 0;
+                     allShown = false;
                      break;
                   }
                }
 
-               if(allShown != 0) {
+               if(allShown) {
                   nextState = -6;
                } else {
                   for(i = 0; i < skillSliderLevels.length; ++i) {
@@ -956,16 +944,16 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             }
 
             if(isKeyPressed(128) || isKeyPressed(32)) {
-               allShown = 1;
+               allShown = true;
 
                for(i = 0; i < skillSliderLevels.length; ++i) {
                   if(skillSliderLevels[i] < 255) {
-                     allShown = 0;
+                     allShown = false;
                      break;
                   }
                }
 
-               if(allShown != 0) {
+               if(allShown) {
                   nextState = -6;
                } else if(skillSliderCursor < 3) {
                   skillSliderLevels[skillSliderCursor] = 255;
@@ -1088,7 +1076,6 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                menuItem3ImageId = -1;
                titleImageId = -1;
                menuItem1ImageId = -1;
-               titleImageId = -1;
                backgroundImageId = -1;
                menuButtonImageId = -1;
                titleWidget = null;
@@ -1628,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
 
             graphics.setClip(0, 0, 240, 320);
             // uiImage4 sits just left of slideX and rises with slideY.
-            graphics.drawImage(ImageCache.images[uiImage4Id], 0 - ImageCache.images[uiImage4Id].getWidth() + this.slideX - 5, 240 - this.slideY, 0);
+            graphics.drawImage(ImageCache.images[uiImage4Id], -ImageCache.images[uiImage4Id].getWidth() + this.slideX - 5, 240 - this.slideY, 0);
             graphics.drawImage(ImageCache.images[uiImage3Id], 187, 10 + this.panelY, 0);
             break;
          case -5:
@@ -1671,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                }
             }
 
-            graphics.drawImage(ImageCache.images[uiImage4Id], 0 - ImageCache.images[uiImage4Id].getWidth() + this.slideX - 5, 200, 0);
+            graphics.drawImage(ImageCache.images[uiImage4Id], -ImageCache.images[uiImage4Id].getWidth() + this.slideX - 5, 200, 0);
             break;
          case -4:
             GraphicsUtil.fillColor(graphics, 0, 0, 0, 240, 320);
@@ -1908,9 +1895,8 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          titleArtImageId = ImageCache.load("title7");
          Animation animation = new Animation();
          animation.setFrames(1, new short[]{411});
-         Widget widget = new Widget();
-         titleWidget = widget;
-         widget.spriteId = (short)411;
+         titleWidget = new Widget();
+         titleWidget.spriteId = 411;
          titleWidget.setAnimation(animation);
          titleWidget.x = 120;
          titleWidget.y = 140;
@@ -1922,7 +1908,6 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       graphics.setClip(0, 320 - GameState.openHeight >> 1, 240, GameState.openHeight);
       GraphicsUtil.fillColor(GameState.bufferGraphics, 0, 0, 0, 240, 320);
       GameState.bufferGraphics.drawImage(ImageCache.images[backgroundImageId], 0, 0, 0);
-      int total = 0;
       // The three intro items plus a fixed bottom image.
       int[] imageIds = new int[]{menuItem1ImageId, menuItem2ImageId, menuItem3ImageId, menuButtonImageId};
 
@@ -2023,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       GraphicsUtil.drawRegion(GameState.bufferGraphics, ImageCache.images[tabSelectImageId], 59 + menuTab * 100, 64, 35, 15, 21, 15);
       // The tab strip has two rows 18 pixels apart; the left tab reads row menuTab and the right
       // tab the other row, so the two swap whenever the tab changes.
-      GraphicsUtil.drawRegion(GameState.bufferGraphics, ImageCache.images[tabImageId], 37, 51, 0, 0 + menuTab * 18, 68, 18);
+      GraphicsUtil.drawRegion(GameState.bufferGraphics, ImageCache.images[tabImageId], 37, 51, 0, menuTab * 18, 68, 18);
       GraphicsUtil.drawRegion(GameState.bufferGraphics, ImageCache.images[tabImageId], 136, 51, 68, 18 - menuTab * 18, 68, 18);
       GameState.bufferGraphics.setClip(0, 0, 240, 320);
       GameState.bufferGraphics.setFont(bodyFont);
@@ -2079,7 +2064,6 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       graphics.setClip(0, 320 - GameState.openHeight >> 1, 240, GameState.openHeight);
       GraphicsUtil.fillColor(GameState.bufferGraphics, 0, 0, 0, 240, 320);
       GameState.bufferGraphics.drawImage(ImageCache.images[backgroundImageId], 0, 0, 0);
-      int total = 0;
       int[] imageIds = new int[]{jsImage1Id, jsImage0Id, jsImage2Id, menuButtonImageId};
 
       for(int i = 0; i < 4; ++i) {
@@ -2127,7 +2111,6 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       int i;
       int imageId;
       for(i = 0; i <= GameState.unlockedChapter; ++i) {
-         imageId = 0;
          if(selectedIndex == i) {
             imageId = selectedItemImageId;
          } else {
@@ -2220,7 +2203,6 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       // The separator is drawn through a 2-pixel clip at y 55.
       GameState.bufferGraphics.setClip(9, 55, 229, 2);
       GameState.bufferGraphics.setColor(7231555);
-      GameState.bufferGraphics.setClip(9, 55, 229, 2);
       GameState.bufferGraphics.drawLine(9, 55, 229, 55);
       GameState.bufferGraphics.setClip(0, 0, 240, 320);
       dialog.draw(GameState.bufferGraphics, 1);
@@ -2271,13 +2253,15 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                      GameState.skillSlots[0] = 29;
                      GameState.skillSlots[1] = 8;
                      GameState.skillSlots[2] = 33;
-                     (GameState.quickSkills = new byte[5])[1] = 9;
+                     GameState.quickSkills = new byte[5];
+                     GameState.quickSkills[1] = 9;
                      // Index 0 of each new quick-skill array keeps its default 0; slots 3 and 4
                      // get -1.
                      GameState.quickSkills[2] = 7;
                      GameState.quickSkills[3] = -1;
                      GameState.quickSkills[4] = -1;
-                     (GameState.savedQuickSkills = new byte[5])[1] = 9;
+                     GameState.savedQuickSkills = new byte[5];
+                     GameState.savedQuickSkills[1] = 9;
                      GameState.savedQuickSkills[2] = 7;
                      GameState.savedQuickSkills[3] = -1;
                      GameState.savedQuickSkills[4] = -1;
@@ -2348,7 +2332,6 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             GameState.shakeY = 0;
             GameState.shakeTime = 0;
             GameState.flashTime = 0;
-            GameState.playTime = 0L;
             GameState.hitCount = 0;
             GameState.killCount = 0;
             Entities.activeEffects = GraphicsUtil.fillInts(Entities.activeEffects, -1);
