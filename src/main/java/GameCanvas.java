@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
                // The prompt shows on counts 1 to 4 of each 11-frame cycle.
                if(this.blinkCounter > 0 && this.blinkCounter < 5) {
                   graphics.setFont(defaultFont);
-                  GraphicsUtil.drawOutlined(graphics, "按任意键继续", 120, 302, 17, 16777215, 0);
+                  GraphicsUtil.drawOutlined(graphics, "按任意键继续", 120, 302, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
                }
 
                if(this.blinkCounter > 10) {
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             if(ImageCache.images[this.currentLogoId] != null) {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, 240, 320);
-               graphics.drawImage(ImageCache.images[this.currentLogoId], 240 - ImageCache.images[this.currentLogoId].getWidth() >> 1, 320 - ImageCache.images[this.currentLogoId].getHeight() >> 1, 20);
+               graphics.drawImage(ImageCache.images[this.currentLogoId], 240 - ImageCache.images[this.currentLogoId].getWidth() >> 1, 320 - ImageCache.images[this.currentLogoId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 3:
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             GameState.bufferGraphics.drawImage(ImageCache.images[backgroundImageId], 0, 0, 0);
             GameState.bufferGraphics.drawImage(ImageCache.images[titleImageId], 75, 18, 0);
             GameState.bufferGraphics.setFont(titleFont);
-            GraphicsUtil.drawOutlined(GameState.bufferGraphics, "关于信息", 120, 18, 17, 3547921, 8482879);
+            GraphicsUtil.drawOutlined(GameState.bufferGraphics, "关于信息", 120, 18, Graphics.TOP | Graphics.HCENTER, 3547921, 8482879);
             dialog.draw(GameState.bufferGraphics, 1);
             graphics.drawImage(GameState.bufferImage, 0, 0, 0);
             graphics.drawImage(ImageCache.images[borderImageId], 0, (320 - GameState.openHeight >> 1) - 5, 0);
@@ -1732,8 +1732,8 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
          case 66:
             GraphicsUtil.fillColor(graphics, 0, 0, 0, 240, 320);
             graphics.setColor(16711680);
-            graphics.drawString("游戏暂停中", 120, 160, 17);
-            graphics.drawString("按任意键继续", 120, 200, 17);
+            graphics.drawString("游戏暂停中", 120, 160, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("按任意键继续", 120, 200, Graphics.TOP | Graphics.HCENTER);
             break;
          case 67:
             GraphicsUtil.fillColor(graphics, 0, 0, 0, 240, 320);
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
             }
 
             // Centred horizontally at 120 and vertically at (320 - font height) / 2.
-            graphics.drawString(message, 120, 320 - defaultFont.getHeight() >> 1, 17);
+            graphics.drawString(message, 120, 320 - defaultFont.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             break;
          default:
             break;
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Resources, Runnable {
       GameState.bufferGraphics.setColor(7297091);
       GameState.bufferGraphics.drawLine(0, 80, 240, 80);
       GameState.bufferGraphics.drawImage(ImageCache.images[titleImageId], 240 - ImageCache.images[titleImageId].getWidth() >> 1, 22, 0);
-      GameState.bufferGraphics.drawImage(ImageCache.images[titleBarImageId], 120, 18, 17);
+      GameState.bufferGraphics.drawImage(ImageCache.images[titleBarImageId], 120, 18, Graphics.TOP | Graphics.HCENTER);
       GraphicsUtil.drawRegion(GameState.bufferGraphics, ImageCache.images[tabSelectImageId], 37 + menuTab * 100, 46, 0, 0, 56, 18);
       GraphicsUtil.drawRegion(GameState.bufferGraphics, ImageCache.images[tabSelectImageId], 37 + menuTab * 100, 59, 0, 25, 30, 38);
       GraphicsUtil.drawRegion(GameState.bufferGraphics, ImageCache.images[tabSelectImageId], 59 + menuTab * 100, 64, 35, 15, 21, 15);
